@@ -37,6 +37,7 @@ public interface AlarmJobs {
         private void registerJobs(Context context) {
             mUpdateWidgets = new JobUpdateWidgetsBroadcast();
             mUpdateWidgets.startJob(context);
+            new JobSendGpsBroadcast().startJob(context);
         }
         void runAfter(long interval, PendingIntent pendingIntent) {
             long triggerAtMillis = SystemClock.elapsedRealtime() + interval;

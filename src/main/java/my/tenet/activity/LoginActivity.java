@@ -324,6 +324,8 @@ public class LoginActivity extends BaseActivity {
           System.out.println("!!!onBackPressed: RESULT_OK MyTenetService.lastIP :" + GpsPointsSender.lastIP);
           if (mainActivity != null) {
             mainActivity.newLogin(mProfile);
+          } else {
+            MainActivity.storeLogin(mProfile);
           }
           finish();
         return;

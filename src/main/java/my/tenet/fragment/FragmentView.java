@@ -29,10 +29,12 @@ import my.tenet.Analytics;
 import my.tenet.App;
 import my.tenet.ConnManager;
 import my.tenet.GooglePay;
+import my.tenet.ProfileDrawerItemHash;
 import my.tenet.R;
 import my.tenet.activity.LoginActivity;
 import my.tenet.activity.MainActivity;
 import my.tenet.profiles.ProfilesList;
+import my.tenet.tasks.UpdateWidgetSaldoTask;
 import my.tenet.view.ErrorView;
 import my.tenet.view.SplashView;
 
@@ -95,6 +97,15 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
+		mHandler = new Handler(msg -> {
+			if ("logout".equals(msg.obj)) {
+				ProfilesList profiles = ProfilesList.get();
+				profiles.listenersLogout.notifyChange(((ProfileDrawerItemHash) profiles.getCurrent()).getHash().toString());
+			} else if ("goodday".equals(msg.obj)) {
+				UpdateWidgetSaldoTask.updateWidgets();
+			}
+			return true;
+		});
 		wv = view.findViewById(R.id.wv);
 		progressBar = view.findViewById(R.id.progressBar);
 		fl_main = view.findViewById(R.id.fl_main);
