@@ -10,10 +10,9 @@ import android.content.res.Resources;
 public class TenetApp extends Application {
     public static TenetApp INST;
 
-    @Override
-    public void onCreate() {
+    public TenetApp() {
+        // set at once: receivers may be created before onCreate
         INST = this;
-        super.onCreate();
     }
 
     public static TenetApp getApp() {

@@ -142,6 +142,13 @@ public class Listeners<LISTENER> implements Iterable<LISTENER> {
         }
         public final TAG tag() { return mTag; }
 
+        // Kept by identity in the owner's observer maps and lists, while the list itself changes.
+        @Override
+        public boolean equals(Object o) { return this == o; }
+
+        @Override
+        public int hashCode() { return System.identityHashCode(this); }
+
         public <LISTENER> ListTaggedListeners<TAG> register(Listeners<LISTENER> listeners, LISTENER listener) {
             listeners.registerTag(mTag, listener);
             // The same Listeners may be added twice; the second unregisterTag then finds nothing
