@@ -1,7 +1,11 @@
 package my.tenet;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 
 import my.tenet.activity.LoginActivity;
 import my.tenet.activity.MainActivity;
@@ -36,6 +41,8 @@ public class StartTest {
         MainActivity main = launch().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(App.getNotificationManager().getNotificationChannel(MyFirebaseMessagingService.CHANNEL_ID));
+        assertNotNull(AlarmJobs.Factory.get());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         TestSupport.screenshot(login, new File("target/screen-login.png"));
     }
@@ -51,6 +58,13 @@ public class StartTest {
         assertEquals(App.makeUrl(R.string.url_site_dev), url);
         assertEquals(true, url.contains(":100200,UK,") && url.endsWith("," + hash));
         assertNotNull(main.getAccountHeader().getActiveProfile());
+        TestSupport.screenshot(main, new File("target/screen-splash.png"));
+        // the engine finishes the page: the splash gives way to the cabinet; then the drawer opens
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        DrawerLayout drawer = main.findViewById(R.id.material_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
         TestSupport.screenshot(main, new File("target/screen-main.png"));
     }
 }
