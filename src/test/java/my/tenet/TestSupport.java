@@ -29,6 +29,12 @@ public class TestSupport {
         return BACKEND;
     }
 
+    /** Stops the stand-in (its port then refuses connections); the next backend() starts a new one. */
+    public static synchronized void stopBackend() {
+        if (BACKEND != null) BACKEND.stop();
+        BACKEND = null;
+    }
+
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {

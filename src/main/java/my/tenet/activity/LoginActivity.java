@@ -319,7 +319,8 @@ public class LoginActivity extends BaseActivity {
           GpsPointsSender.lastIP="0.0.0.0";
           Intent intent = new Intent();
           intent.putExtra("mDrawer", "ok");
-          intent.putExtra("LS", login);
+          // the account's LS (the callers bind widgets to it), which need not be the login typed
+          intent.putExtra("LS", mProfile.getEmail().toString());
           setResult(RESULT_OK, intent);
           System.out.println("!!!onBackPressed: RESULT_OK MyTenetService.lastIP :" + GpsPointsSender.lastIP);
           if (mainActivity != null) {
