@@ -70,7 +70,8 @@ public class ProfilesList extends ArrayList<IProfile>
 			}
 		}
 		if (mCurProfile != null)
-			editor.putInt(CURPROFILE, (int) (mCurProfile.getIdentifier() - FIRST_PROFILE));
+			// its position, which load() reads back (identifiers stop matching positions after a removal)
+			editor.putInt(CURPROFILE, Math.max(indexOf(mCurProfile), 0));
 		else
 			editor.remove(CURPROFILE);
 
@@ -114,9 +115,10 @@ public class ProfilesList extends ArrayList<IProfile>
 					.withTempName(tempName)
 					.withIcon(ResourcesCompat.getDrawable(App.res(), R.drawable.user_login, null))
 					.withIdentifier(i + FIRST_PROFILE)
-					.withLogoutIcon(FontAwesome.Icon.faw_sign_out_alt)
-					.withOnLogoutClickListener(v -> listenersLogout.notifyChange(hash));
-			curProfile.withOnTempNameClickListener(v -> onTempNameClick(curProfile));
+					.withLogoutIcon(FontAwesome.Icon.faw_sign_out_alt);
+			// the hash read on the click: a new sign-in (setHash) replaces it
+			curProfile.withOnTempNameClickListener(v -> onTempNameClick(curProfile))
+					.withOnLogoutClickListener(v -> listenersLogout.notifyChange(curProfile.getHash().toString()));
 			add(curProfile);
 		}
 		// A stored position beyond the loaded list falls back to the first profile.
@@ -211,17 +213,19 @@ public class ProfilesList extends ArrayList<IProfile>
 		IProfile profile = getProfileByHash(hash);
 		if (profile != null)
 			return profile;
-		profile = new ProfileDrawerItemHash()
+		final ProfileDrawerItemHash item = new ProfileDrawerItemHash()
 				.withName(name)
 				.withEmail(email)
 				.withHash(hash)
 				.withIcon(App.get().getResources().getDrawable(R.drawable.user_login))
-				.withIdentifier(FIRST_PROFILE + size())
-				.withLogoutIcon(FontAwesome.Icon.faw_sign_out_alt)
-				.withOnTempNameClickListener(v -> onTempNameClick((ProfileDrawerItemHash) getProfileByHash(hash)))
+				// one past the last identifier, as FIRST_PROFILE + size() repeats one after a removal
+				.withIdentifier(isEmpty() ? FIRST_PROFILE : get(size() - 1).getIdentifier() + 1)
+				.withLogoutIcon(FontAwesome.Icon.faw_sign_out_alt);
+		// the item's hash read on the click: a new sign-in (setHash) replaces it
+		profile = item.withOnTempNameClickListener(v -> onTempNameClick(item))
 				.withOnLogoutClickListener(v -> {
 					System.out.println("Click: " + v.toString());
-					listenersLogout.notifyChange(hash);
+					listenersLogout.notifyChange(item.getHash().toString());
 				});
 		add(profile);
 		setCurrent(profile);

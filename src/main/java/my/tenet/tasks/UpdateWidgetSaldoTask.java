@@ -76,9 +76,10 @@ public class UpdateWidgetSaldoTask extends AsyncTask<Void, String, Boolean>
 	}
 
 	/**
-	 * Defaults to the shared profile list itself, not a copy.
+	 * Defaults to a copy of the profile list: the list itself changes on the UI thread (an account
+	 * added or logged out) while doInBackground() walks it.
 	 */
-	List<IProfile> profiles = ProfilesList.get();
+	List<IProfile> profiles = new ArrayList<>(ProfilesList.get());
 
 	@Override
 	protected void onProgressUpdate(String... v)
