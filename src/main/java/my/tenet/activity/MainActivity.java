@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity {
   void handleIntent(Intent intent) {
     String ls = intent.getStringExtra("LS");
     IProfile profile = ls == null ? null : ProfilesList.get().getProfileByEmail(ls);
-    if (profile != null && profile != ProfilesList.get().getCurrent()) selectProfile(profile);
+    if (profile != null && profile != ProfilesList.get().getCurrent()) switchProfile(profile);
     String action = intent.getStringExtra("ACTION");
     String statId = intent.getStringExtra("statId");
     if (!TextUtils.isEmpty(statId)) SendStatTask.send(statId, action);

@@ -1,0 +1,115 @@
+package my.tenet;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
+
+import my.tenet.activity.MainActivity;
+import my.tenet.profiles.ProfilesList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Push messages (issue 7): notifications per stored LS, opening the app from them, a new token. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so TestSupport's one backend stand-in is shared
+public class PushTest {
+    private static final String NOTIF = "{\"title\":\"Tenet\",\"text\":\"Pay now\",\"bigtext\":\"Your balance is low\","
+            + "\"url\":\"https://localhost:18443/cabinet/f?p=2635:5:0::NO::P5_LS:[LS]\",\"buttons\":[{\"command\":\"pay\",\"label\":\"Pay\","
+            + "\"extParams\":[{\"sum\":\"99.50\"}]}]}";
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void accounts() {
+        ProfilesList.get().addProfile("Ivan", "100200", "hashIvan");
+        ProfilesList.get().addProfile("Olena", "100300", "hashOlena");
+        notifications = shadowOf((NotificationManager) App.get().getSystemService(App.NOTIFICATION_SERVICE));
+    }
+
+    private static void receive(String ls, String notif) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("x@fcm");
+        if (ls != null) message.addData("ls", ls).addData("notif", notif).addData("stat_id", "77");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message.build());
+    }
+
+    @Test
+    public void messageShowsOneNotificationPerStoredLs() {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(App.get().getPackageName());
+        assertEquals(MyFirebaseMessagingService.class.getName(),
+                App.get().getPackageManager().resolveService(event, 0).serviceInfo.name);
+        receive("[\"100200\",\"555000\"]", NOTIF);
+        assertEquals(1, notifications.getAllNotifications().size());
+        Notification n = notifications.getNotification(100200);
+        assertEquals("Tenet Pay now Your balance is low Pay", n.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)
+                + " " + n.actions[0].title + (n.actions.length == 1 ? "" : " +more"));
+    }
+
+    @Test
+    public void openingNotificationAndPayButtonLandOnTheAccount() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView wv = main.get().getFragmentView().getWebView();
+        assertTrue(shadowOf(wv).getLastLoadedUrl().contains(":100300,"));
+        receive("100200", NOTIF);
+        Notification n = notifications.getNotification(100200);
+
+        main.newIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent());
+        assertEquals("100200", ProfilesList.get().getCurrent().getEmail().toString());
+        String url = shadowOf(wv).getLastLoadedUrl();
+        assertTrue(url, url.contains("f?p=2635:10:") && url.contains(":100200,"));
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("document.getElementById('P10_PAY_SUM').value = '99.50'", shadowOf(wv).getLastEvaluatedJavascript());
+
+        main.newIntent(MainActivity.getIntentForLS("100300"));
+        assertFalse(shadowOf(n.contentIntent).isCanceled());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("77", open.getStringExtra("statId"));
+        main.newIntent(open);
+        assertEquals("100200", ProfilesList.get().getCurrent().getEmail().toString());
+        assertEquals("https://localhost:18443/cabinet/f?p=2635:5:0::NO::P5_LS:100200", shadowOf(wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void newTokenRegistersEveryAccount() throws Exception {
+        backend.BackendStub stub = TestSupport.backend();
+        stub.tokenCalls.clear();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("tok");
+        assertEquals("tok", App.get().getAppToken());
+        TestSupport.waitFor(() -> stub.tokenCalls.size() >= 2);
+        java.util.Set<String> calls = new java.util.TreeSet<>();
+        for (String[] c : stub.tokenCalls) calls.add(String.join("/", c));
+        assertEquals("[register/100200/tok, register/100300/tok]", calls.toString());
+    }
+
+    @Test
+    public void messagesForNoStoredAccountOrBadShowNothing() {
+        receive(null, null);
+        receive("555000", NOTIF);
+        receive("[\"555000\"]", NOTIF);
+        receive("[\"100200\"", NOTIF);
+        receive("100200", "{not json");
+        receive("100200", "");
+        assertEquals(0, notifications.getAllNotifications().size());
+        ProfilesList.get().addProfile("Firm", "F-1", "hashFirm");
+        receive("F-1", NOTIF);
+        assertEquals("Tenet", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+}
