@@ -47,6 +47,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public static NotificationManager notificationManager;
 
+    // Request codes for the PendingIntents, counted up from the start time.
+    private static int requestCode = (int) System.currentTimeMillis();
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only the data payload is read. Messages without data show nothing here.
@@ -145,9 +148,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (!TextUtils.isEmpty(statId)) mainIntent.putExtra("statId", statId);
         if (!TextUtils.isEmpty(notif.url)) mainIntent.putExtra("startUrl", notif.url);
 
-        // A request code from the current time, truncated to int, gives each notification its own
-        // PendingIntent. broadcastFlag adds FLAG_IMMUTABLE.
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), mainIntent,  MyWidgetProvider.broadcastFlag(PendingIntent.FLAG_CANCEL_CURRENT));
+        // A request code of its own gives each notification and button its own PendingIntent (their
+        // intents differ only in extras, so an equal code would cancel the earlier one).
+        // broadcastFlag adds FLAG_IMMUTABLE.
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, requestCode++, mainIntent,  MyWidgetProvider.broadcastFlag(PendingIntent.FLAG_CANCEL_CURRENT));
         Resources res = context.getResources();
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -191,7 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!TextUtils.isEmpty(statId)) intent.putExtra("statId", statId);
                 intentArray.add(intent);
                 // Exactly one intent is added per iteration, so index i matches this button.
-                pendingIntentArray.add(PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentArray.get(i), MyWidgetProvider.broadcastFlag(PendingIntent.FLAG_CANCEL_CURRENT)));
+                pendingIntentArray.add(PendingIntent.getActivity(context, requestCode++, intentArray.get(i), MyWidgetProvider.broadcastFlag(PendingIntent.FLAG_CANCEL_CURRENT)));
                 notificationBuilder.addAction(R.mipmap.push_pay, notif.getButtons().get(i).getLabel(), pendingIntentArray.get(i));
             }
         }

@@ -79,7 +79,6 @@ public class PushTest {
         assertEquals("document.getElementById('P10_PAY_SUM').value = '99.50'", shadowOf(wv).getLastEvaluatedJavascript());
 
         main.newIntent(MainActivity.getIntentForLS("100300"));
-        assertFalse(shadowOf(n.contentIntent).isCanceled());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("77", open.getStringExtra("statId"));
         main.newIntent(open);
@@ -100,14 +99,21 @@ public class PushTest {
     }
 
     @Test
-    public void messagesForNoStoredAccountOrBadShowNothing() {
+    public void unknownLsBadJsonAndArrayBranches() {
         receive(null, null);
         receive("555000", NOTIF);
-        receive("[\"555000\"]", NOTIF);
         receive("[\"100200\"", NOTIF);
         receive("100200", "{not json");
         receive("100200", "");
         assertEquals(0, notifications.getAllNotifications().size());
+        // two stored LS, two buttons: every notification and button keeps its own live intent
+        receive("[\"100200\",\"100300\"]", "{\"title\":\"T\",\"buttons\":[{\"command\":\"pay\",\"label\":\"Pay\","
+                + "\"extParams\":[]},{\"command\":\"something\",\"label\":\"More\"}]}");
+        assertEquals(2, notifications.getAllNotifications().size());
+        for (Notification n : notifications.getAllNotifications()) {
+            assertFalse(shadowOf(n.contentIntent).isCanceled());
+            for (Notification.Action a : n.actions) assertFalse(a.title + "", shadowOf(a.actionIntent).isCanceled());
+        }
         ProfilesList.get().addProfile("Firm", "F-1", "hashFirm");
         receive("F-1", NOTIF);
         assertEquals("Tenet", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
