@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -36,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The accounts in the drawer: balances, switching, renaming, logging out, adding; push-token calls. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {
     /** The stand-in's accounts: login, password, LS, person. */
     private static final List<String[]> ACCOUNTS = Arrays.asList(new String[] {"ivan", "secret1", "100200", "Ivan Petrenko"},

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
@@ -29,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Push messages (issue 7): notifications per stored LS, opening the app from them, a new token. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so TestSupport's one backend stand-in is shared
 public class PushTest {
     private static final String NOTIF = "{\"title\":\"Tenet\",\"text\":\"Pay now\",\"bigtext\":\"Your balance is low\","
             + "\"url\":\"https://localhost:18443/cabinet/f?p=2635:5:0::NO::P5_LS:[LS]\",\"buttons\":[{\"command\":\"pay\",\"label\":\"Pay\","
