@@ -91,7 +91,8 @@ public class ConfigActivity extends BaseActivity implements ProfilesRecyclerAdap
     if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
       ProfilesList profilesList = ProfilesList.get();
       if (profilesList.size() == 1) {
-        String LS = data.getStringExtra("LS");
+        // the sign-in's "LS" extra holds the typed login; the account it stored has the LS
+        String LS = profilesList.get(0).getEmail().getText().toString();
         Log.d(LOG_TAG, "LS: " + LS);
         saveWidget(LS);
       }
