@@ -65,9 +65,6 @@ public class App extends TenetApp {
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
-        mSendGpsLS = ProfilesList.get().getAllEmails(",");
-
-
         ConnManager.init(this);
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -232,9 +229,9 @@ public class App extends TenetApp {
         mToken = token;
     }
 
-    private String mSendGpsLS = "";
     public String getSendGpsLS() {
-        return mSendGpsLS;
+        // read when a point is sent, so accounts signed in since the start are included
+        return ProfilesList.get().getAllEmails(",");
     }
     public String getAppToken() {
         return mToken;
