@@ -91,8 +91,7 @@ public class ConfigActivity extends BaseActivity implements ProfilesRecyclerAdap
     if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
       ProfilesList profilesList = ProfilesList.get();
       if (profilesList.size() == 1) {
-        // the sign-in's "LS" extra holds the typed login; the account it stored has the LS
-        String LS = profilesList.get(0).getEmail().getText().toString();
+        String LS = data.getStringExtra("LS");
         Log.d(LOG_TAG, "LS: " + LS);
         saveWidget(LS);
       }
