@@ -294,7 +294,8 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 				
 				// Если задана страница, то переходим на нее,
 				// иначе, если нет ошибки, показываем WebView
-				if(mGoToPage != null){
+				boolean deferredJump = mGoToPage != null;
+				if(deferredJump){
 					// mGoToPage is cleared before gotoPage() runs, so the deferred jump happens
 					// only once.
 					final String tmpPref = mGoToPage;
@@ -309,7 +310,9 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 					firstLoad = false;
 				}
 
-				checkNeedSetPaySum();
+				// After a deferred jump the sum waits for the page it was meant for.
+				if(!deferredJump)
+					checkNeedSetPaySum();
 
 				activity.mFirstPageLoaded = firstPage;
 				activity.onPageFinished(firstPage);
