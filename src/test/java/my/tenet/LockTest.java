@@ -79,6 +79,9 @@ public class LockTest {
         assertNull(overlay.findViewById(R.id.mPinCode));
         ac.pause().resume();
         assertLocked(true);
+        // a page finishing under the lock leaves the drawer locked
+        shadowOf(main.getFragmentView().getWebView()).getWebViewClient().onPageFinished(main.getFragmentView().getWebView(), "x");
+        assertLocked(true);
         assertEquals(App.str(R.string.security_enter_pin_error), type(lock, "9999."));
         type(lock, "1234");
         assertLocked(false);

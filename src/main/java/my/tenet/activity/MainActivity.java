@@ -287,8 +287,9 @@ public class MainActivity extends BaseActivity {
     fragmentView.gotoPage(page, null);
   }
 
-  /** True locks the drawer, while the lock screen shows. */
+  /** True locks the drawer; it stays locked while the lock screen shows. */
   public void setMenu(boolean lock) {
+    lock |= secureView.getVisibility() == View.VISIBLE;
     if (drawer != null)
       drawer.getDrawerLayout().setDrawerLockMode(lock ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
   }
