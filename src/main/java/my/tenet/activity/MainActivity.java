@@ -195,14 +195,17 @@ public class MainActivity extends BaseActivity {
   void handleIntent(Intent intent) {
     String ls = intent.getStringExtra("LS");
     IProfile profile = ls == null ? null : ProfilesList.get().getProfileByEmail(ls);
-    if (profile != null && profile != ProfilesList.get().getCurrent()) switchProfile(profile);
+    boolean switched = profile != null && profile != ProfilesList.get().getCurrent();
+    // loads that account's cabinet, which the pages below are built from
+    if (switched) switchProfile(profile);
     String action = intent.getStringExtra("ACTION");
     String statId = intent.getStringExtra("statId");
     if (!TextUtils.isEmpty(statId)) SendStatTask.send(statId, action);
     String startUrl = intent.getStringExtra("startUrl");
     if ("PUSH_PAY".equals(action)) fragmentView.gotoPage(PAGE_PAYMENT, intent.getStringExtra("SUM"));
     else if (action != null) gotoAction(action);
-    else fragmentView.loadWebViewUrl(TextUtils.isEmpty(startUrl) ? App.str(R.string.url_site_dev) : startUrl);
+    else if (!TextUtils.isEmpty(startUrl)) fragmentView.loadWebViewUrl(startUrl);
+    else if (!switched) fragmentView.loadWebViewUrl(App.str(R.string.url_site_dev));
   }
 
   private void gotoAction(String action) {
