@@ -61,7 +61,9 @@ public class PushTest {
     }
 
     @Test
-    public void openingNotificationAndPayButtonLandOnTheAccount() {
+    public void openingNotificationAndPayButtonLandOnTheAccount() throws Exception {
+        backend.BackendStub stub = TestSupport.backend();
+        stub.statCalls.clear();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         WebView wv = main.get().getFragmentView().getWebView();
         assertTrue(shadowOf(wv).getLastLoadedUrl().contains(":100300,"));
@@ -82,6 +84,11 @@ public class PushTest {
         main.newIntent(open);
         assertEquals("100200", ProfilesList.get().getCurrent().getEmail().toString());
         assertEquals("https://localhost:18443/cabinet/f?p=2635:5:0::NO::P5_LS:100200", shadowOf(wv).getLastLoadedUrl());
+        // both openings were reported to the statistics stand-in (reached as the JVM's HTTP proxy)
+        TestSupport.waitFor(() -> stub.statCalls.size() >= 2);
+        java.util.Set<String> reports = new java.util.TreeSet<>();
+        for (String[] c : stub.statCalls) reports.add(String.join("/", c));
+        assertEquals("[77/, 77/PUSH_PAY]", reports.toString());
     }
 
     @Test
