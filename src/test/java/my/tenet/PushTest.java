@@ -47,6 +47,13 @@ public class PushTest {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message.build());
     }
 
+    /** The stand-in's recorded calls, each joined with "/", sorted (background tasks finish in any order). */
+    private static String sorted(java.util.List<String[]> calls) {
+        java.util.Set<String> joined = new java.util.TreeSet<>();
+        for (String[] c : calls) joined.add(String.join("/", c));
+        return joined.toString();
+    }
+
     @Test
     public void messageShowsOneNotificationPerStoredLs() {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(App.get().getPackageName());
@@ -86,9 +93,7 @@ public class PushTest {
         assertEquals("https://localhost:18443/cabinet/f?p=2635:5:0::NO::P5_LS:100200", shadowOf(wv).getLastLoadedUrl());
         // both openings were reported to the statistics stand-in (reached as the JVM's HTTP proxy)
         TestSupport.waitFor(() -> stub.statCalls.size() >= 2);
-        java.util.Set<String> reports = new java.util.TreeSet<>();
-        for (String[] c : stub.statCalls) reports.add(String.join("/", c));
-        assertEquals("[77/, 77/PUSH_PAY]", reports.toString());
+        assertEquals("[77/, 77/PUSH_PAY]", sorted(stub.statCalls));
     }
 
     @Test
@@ -98,9 +103,7 @@ public class PushTest {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("tok");
         assertEquals("tok", App.get().getAppToken());
         TestSupport.waitFor(() -> stub.tokenCalls.size() >= 2);
-        java.util.Set<String> calls = new java.util.TreeSet<>();
-        for (String[] c : stub.tokenCalls) calls.add(String.join("/", c));
-        assertEquals("[register/100200/tok, register/100300/tok]", calls.toString());
+        assertEquals("[register/100200/tok, register/100300/tok]", sorted(stub.tokenCalls));
     }
 
     @Test
