@@ -135,9 +135,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
             .putExtra("PUSH_PAY", isOnPay)
             .putExtra("LS", ls);
 
-        // Separates the pay and open intents of one widget, e.g. widget 7 gives 70 for pay and 700
+        // Separates the pay and open intents of all widgets, e.g. widget 7 gives 15 for pay and 14
         // for open. The opacity intent uses a different action, so its code can repeat these.
-        int reqCode = widgetId*(isOnPay?10:100);
+        int reqCode = widgetId*2+(isOnPay?1:0);
 
         return PendingIntent.getBroadcast(App.get(), reqCode, intent, broadcastFlag());
     }

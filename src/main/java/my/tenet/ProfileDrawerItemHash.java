@@ -341,9 +341,9 @@ public class ProfileDrawerItemHash extends AbstractDrawerItem<ProfileDrawerItemH
         viewHolder.tempName.setText(str);
         viewHolder.tempName.setTextColor(TextUtils.isEmpty(tempName) ? Color.LTGRAY : 0xFFFFA500);
 
-        // The balance is looked up by the email text, so email must be set before binding. A value
+        // The balance is looked up by the email text; an item without email has none. A value
         // whose first non-blank character is "-" is shown in red, anything else in green.
-        String ball = UpdateWidgetSaldoTask.getSaldo(email.toString());
+        String ball = email == null ? "" : UpdateWidgetSaldoTask.getSaldo(email.toString());
         viewHolder.ballance.setText(ball);
         viewHolder.ballance.setTextColor(ball.trim().startsWith("-") ? Color.RED : 0xFF008800);
 

@@ -87,9 +87,12 @@ public class Security {
                     REMOVE_CANCEL = false;
                     return;
                 }
-                // ERROR_CANCELED is dropped without calling the listener, so the caller gets no
-                // result for that attempt.
-                if( errorCode == 5 ) return;
+                // ERROR_CANCELED calls no listener; the prompt counts as closed, so the next resume
+                // starts a new check.
+                if( errorCode == 5 ) {
+                    BIO_PROMPT = null;
+                    return;
+                }
                 MyLog.log("Auth err: " + errorCode + " " + errString);
                 LAST_ERR = errString.toString();
                 callListener(false);
@@ -189,10 +192,16 @@ public class Security {
     }
 
     private static FingerprintManagerCompat.AuthenticationCallback createAuthCallback(){
+        final CancellationSignal signal = INST.mCancel;
         return new FingerprintManagerCompat.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                if( errorCode == 5 ) return;
+                // A check the system cancelled counts as ended, so the next resume starts a new
+                // one; the cancel of an older check leaves a newer one alone.
+                if( errorCode == 5 ) {
+                    if (INST.mCancel == signal) INST.mCancel = null;
+                    return;
+                }
 
                 LAST_ERR = errString.toString();
                 callListener(false);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -137,6 +138,11 @@ public class AccountsTest {
         assertEquals(ProfilesList.get().getCurrent(), main.getAccountHeader().getActiveProfile());
         assertEquals(App.makeUrl(R.string.url_site_dev), shownCabinet());
         assertTrue(shownCabinet().contains(":100200,"));
+        // a row without an LS binds with no balance
+        ProfileDrawerItemHash bare = new ProfileDrawerItemHash().withName("Ivan");
+        ProfileDrawerItemHash.ViewHolder holder = bare.getViewHolder(new FrameLayout(main));
+        bare.bindView(holder, new ArrayList<>());
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.balance)).getText().toString());
     }
 
     @Test
@@ -160,6 +166,9 @@ public class AccountsTest {
 
     @Test
     public void loggingOutUnregistersTheTokenAndKeepsTheCurrentAccount() throws Exception {
+        // a listener before MainActivity's that leaves on its call skips no other
+        Object once = new Object();
+        ProfilesList.get().listenersLogout.registerTag(once, hash -> ProfilesList.get().listenersLogout.unregisterTag(once));
         start("ivan", "olena", "admin");
         logout("100200");
         assertEquals("100400", current());

@@ -17,8 +17,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import my.tenet.activity.MainActivity;
 import my.tenet.profiles.ProfilesList;
+import my.tenet.view.SecureView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +113,12 @@ public class LockTest {
         ac.pause().resume();
         ac.pause().resume();
         assertLocked(true);
+        // the system cancels the check (the app went to the background): the next resume starts another
+        FingerprintManager.AuthenticationCallback cancelled = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        cancelled.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Canceled");
+        ac.pause().resume();
         FingerprintManager.AuthenticationCallback cb = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        assertNotSame(cancelled, cb);
         cb.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Locked out");
         assertEquals("Locked out", type(lock, ""));
         type(lock, "1234");
@@ -132,5 +142,27 @@ public class LockTest {
         type(overlay, "5678.");
         assertEquals("5678", Security.getPinCode());
         assertNull(overlay.findViewById(R.id.mSecurityType));
+        // dropping the lock asks for the PIN; backing out of that keeps the lock
+        drawerItem(main, 5);
+        overlay.findViewById(Security.Type.NONE.id).performClick();
+        overlay.findViewById(R.id.mSecurityTypeNext).performClick();
+        main.onBackPressed();
+        assertEquals(Security.Type.PIN, Security.Type.current());
+    }
+
+    @Test
+    public void newPinEntryStartsEmptyAndEndsOnlyOnApply() {
+        launch();
+        Security.setPinCode("1234");
+        SecureView view = new SecureView(main);
+        List<Boolean> ends = new ArrayList<>();
+        view.setOnEndAuthListener(ends::add);
+        view.setMode(SecureView.Mode.OLD_PIN);
+        type(view, "1234");
+        view.setMode(SecureView.Mode.NEW_PIN);
+        assertEquals("", ((TextView) view.findViewById(R.id.pinCode)).getText().toString());
+        type(view, "12345.");
+        assertEquals(Arrays.asList(true, true), ends);
+        assertEquals("12345", Security.getPinCode());
     }
 }

@@ -138,9 +138,12 @@ public class ShortcutsGooglePayTest {
         assertEquals("var obj = {\"a\":1}; var str = JSON.stringify(obj); ajaxCommandPay(str);",
                 shadowOf(wv).getLastEvaluatedJavascript());
 
-        // other addresses are not Google Pay's
+        // other addresses are not Google Pay's; one off the provider's host opens in the browser
         assertFalse(client.shouldOverrideUrlLoading(wv, request(page)));
-        assertFalse(client.shouldOverrideUrlLoading(wv, request("https://pay.google.com/gp/p/ui/pay#__WA__=%7Bbad")));
-        assertNull(activity.getNextStartedActivityForResult());
+        String bad = "https://pay.google.com/gp/p/ui/pay#__WA__=%7Bbad";
+        assertTrue(client.shouldOverrideUrlLoading(wv, request(bad)));
+        sheet = activity.getNextStartedActivityForResult();
+        assertEquals(-1, sheet.requestCode); // no sheet: a plain start
+        assertEquals(bad, sheet.intent.getDataString());
     }
 }

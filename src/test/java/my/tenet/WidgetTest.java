@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import my.tenet.activity.*;
 import my.tenet.model.*;
 import my.tenet.profiles.ProfilesList;
+import my.tenet.tasks.UpdateWidgetSaldoTask;
 
 import static android.appwidget.AppWidgetManager.*;
 import static org.junit.Assert.*;
@@ -164,6 +165,11 @@ public class WidgetTest {
         assertEquals(App.str(R.string.widget_not_authorized), str(signedOut, R.id.saldo));
         assertEquals(warning, color(signedOut, R.id.saldo));
         assertEquals(View.GONE, view(signedOut, R.id.onPay).getVisibility());
+        // the drawer's fetch of a missing balance leaves every widget without a spinner
+        UpdateWidgetSaldoTask.lsSaldo.remove("100200");
+        assertTrue(UpdateWidgetSaldoTask.loadEmptySaldos());
+        settle();
+        assertEquals(View.INVISIBLE, view(negative, R.id.progressRefresh).getVisibility());
 
         // the stand-in no longer knows the hash (404): the refresh button's update fails
         ProfilesList.get().setHash(ivan, "0123456789abcdef");
@@ -177,7 +183,10 @@ public class WidgetTest {
     public void tapsOpenTheAccountAndItsPaymentOpacityRedrawsDeletionForgets() throws Exception {
         account("ivan", "secret1", "100200");
         IProfile olena = account("olena", "secret2", "100300");
-        int id = newWidget("100200");
+        int id = newWidget("100200"), other = newWidget(null);
+        // widget 10 (times this one's id) to another account: its pay tap is not this widget's open tap
+        while (other < 10 * id) other = newWidget(null);
+        WidgetList.get().addNewWidget(other, "100300");
         MyWidgetProvider.refreshAllWidgets();
         String url = openedUrl(tap(id, R.id.layoutWidget));
         assertEquals("100200", ProfilesList.get().getCurrent().getEmail().getText());

@@ -569,7 +569,12 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 	}
 
 	public static boolean checkUrlForExternalBrowser(Context context, String url) {
-		return false;
+		// A page off the provider's host opens in the browser, away from the JavaScript bridge.
+		Uri uri = Uri.parse(url);
+		if (uri.getHost() == null || uri.getHost().equalsIgnoreCase(Uri.parse(App.str(R.string.url_main)).getHost()))
+			return false;
+		context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		return true;
 	}
 
 	public void logout() {

@@ -58,8 +58,8 @@ public class ProfilesList extends ArrayList<IProfile>
 				ProfileDrawerItemHash profile = (ProfileDrawerItemHash) get(i);
 				if (profile != null)
 				{
-					// Record layout is "name:email:hash:tempName". load() splits on ':', so no
-					// field may contain a colon. A missing temp name is written as empty.
+					// Record layout is "name:email:hash:tempName". load() splits on the first three ':',
+					// so only the temp name may contain a colon. A missing temp name is written as empty.
 					String data = profile.name + ":" + profile.getEmail() + ":" + profile.getHash() + ":" + (profile.tempName == null ? "" : profile.tempName);
 					editor.putString(PROFILE_N + i, data);
 				}
@@ -92,7 +92,8 @@ public class ProfilesList extends ArrayList<IProfile>
 			// Empty slots are skipped, so later profiles move down to fill the gap in list
 			// positions.
 			if (TextUtils.isEmpty(data)) continue;
-			String sa[] = data.split(":");
+			// The temp name is last and keeps any colon typed into it.
+			String sa[] = data.split(":", 4);
 			String name = sa[0];
 			String email = sa[1];
 			String hash = sa[2];

@@ -10,8 +10,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -36,7 +38,7 @@ public class UpdateWidgetSaldoTask extends AsyncTask<Void, String, Boolean>
 	/**
 	 * Last known saldo per email text; getSaldo() returns "" for unknown emails.
 	 */
-	public static HashMap<String, String> lsSaldo = new HashMap<>();
+	public static Map<String, String> lsSaldo = Collections.synchronizedMap(new HashMap<>());
 	public static Listeners.Runnners listenersSaldo  = new Listeners.Runnners();
 
 	private boolean forWidget = true;
@@ -98,6 +100,8 @@ public class UpdateWidgetSaldoTask extends AsyncTask<Void, String, Boolean>
 	protected void onPreExecute()
 	{
 		super.onPreExecute();
+		// Runs started by loadEmptySaldos() show no progress on widgets, as they clear none.
+		if (!forWidget) return;
 		WidgetList.get().setProgressVisible(null, true);
 		MyWidgetProvider.refreshAllWidgets();
 	}
@@ -109,7 +113,7 @@ public class UpdateWidgetSaldoTask extends AsyncTask<Void, String, Boolean>
 		for (IProfile p : profiles)
 		{
 			String email = p.getEmail().getText().toString();
-			boolean ok = updateLsSaldo(email, true);
+			boolean ok = updateLsSaldo(email, forWidget);
 			// One failed profile makes the whole run report failure, but the remaining profiles
 			// are still fetched.
 			if (!ok) rc = false;
@@ -188,7 +192,7 @@ public class UpdateWidgetSaldoTask extends AsyncTask<Void, String, Boolean>
 	{
 		// Saldo listeners are notified only on normal completion, never on cancel.
 		AlarmJobs.Factory.get().onWidgetsUpdate(success);
-		mUpdateWidgetSaldoTask = null;
+		if (mUpdateWidgetSaldoTask == this) mUpdateWidgetSaldoTask = null;
 		listenersSaldo.notifyRun();
 	}
 
@@ -197,6 +201,6 @@ public class UpdateWidgetSaldoTask extends AsyncTask<Void, String, Boolean>
 	{
 		// A cancelled run is reported to the alarm jobs as a failure.
 		AlarmJobs.Factory.get().onWidgetsUpdate(false);
-		mUpdateWidgetSaldoTask = null;
+		if (mUpdateWidgetSaldoTask == this) mUpdateWidgetSaldoTask = null;
 	}
 }

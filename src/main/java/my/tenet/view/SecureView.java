@@ -106,7 +106,8 @@ public class SecureView extends FrameLayout {
     }
 
     private void checkPinCode(String pinCode) {
-        if (Security.checkPinCode(pinCode)) {
+        // A new PIN is only taken by apply, even when it begins with the current one.
+        if (mMode != Mode.NEW_PIN && Security.checkPinCode(pinCode)) {
             onEndAuth(true);
         } else {
             // The subtitle is cleared only once typing starts, so an error stays visible after a
@@ -174,7 +175,8 @@ public class SecureView extends FrameLayout {
             mButtonFinger.setVisibility(GONE);
             mFingerLayout.setVisibility(INVISIBLE);
             mEnterPinLayout.setVisibility(VISIBLE);
-            // A new PIN is shown unmasked so the user can see what they set.
+            // A new PIN starts empty and is shown unmasked so the user can see what they set.
+            mPinCode.setPinText("");
             mPinCode.setSecure(false);
             mTitle.setText(R.string.security_new_pin);
             mSubtitle.setTextColor(0xffaaaaaa);

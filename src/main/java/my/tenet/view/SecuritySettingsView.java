@@ -216,6 +216,8 @@ public class SecuritySettingsView extends LinearLayout {
 
     public boolean onBack() {
         if (mSecurityView != null) {
+            // Leaving the auth or PIN screen unfinished restores the starting type, as a failure does.
+            Security.Type.setCurrent(mStartType.id);
             showView(null);
             return true;
         }

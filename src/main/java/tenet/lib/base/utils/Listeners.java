@@ -88,13 +88,15 @@ public class Listeners<LISTENER> implements Iterable<LISTENER> {
     protected void onRegisterChange(boolean isRegistration) { }
     @Override
     public Iterator<LISTENER> iterator() {
+        // Walks a copy, so a listener that unregisters while being notified skips none of the others.
+        final List<ListEntry<LISTENER>> list = new ArrayList<>(mList);
         return new Iterator<LISTENER>() {
             int mPos = 0;
             public boolean hasNext() {
-                return mPos < mList.size();
+                return mPos < list.size();
             }
             public LISTENER next()  {
-                return mList.get(mPos++).listener;
+                return list.get(mPos++).listener;
             }
         };
     }
