@@ -93,10 +93,10 @@ public class DesktopShortcuts {
     private static ShortcutInfo createProfileShortcut(IProfile profile) {
         // The profile's email value serves as its LS. The id is prefixed with "p" so it cannot
         // equal an action id such as "PAYMENT".
-        String lasProfileLS = profile.getEmail().toString();
-        String shortLabel = App.str(R.string.ls) + " " + lasProfileLS;
-        Intent intent = MainActivity.getIntentForLS(lasProfileLS);
-        return createShortcut("p"+lasProfileLS, intent, shortLabel, R.mipmap.mytenet);
+        String profileLS = profile.getEmail().toString();
+        String shortLabel = App.str(R.string.ls) + " " + profileLS;
+        Intent intent = MainActivity.getIntentForLS(profileLS);
+        return createShortcut("p"+profileLS, intent, shortLabel, R.mipmap.mytenet);
     }
 
     @TargetApi(Build.VERSION_CODES.N_MR1)

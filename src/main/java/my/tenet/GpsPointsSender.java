@@ -44,9 +44,9 @@ public class GpsPointsSender {
 
                 // Epoch 0 passed through convertToGmt, formatted with %ts as seconds since the
                 // epoch.
-                String gPSTime = String.format("%1$ts", TimeUtils.convertToGmt(new Date(0)));
+                String gpsTime = String.format("%1$ts", TimeUtils.convertToGmt(new Date(0)));
  
-                LocationItem locationItem = new LocationItem(gPSTime, "0.0", "0.0", "0.0", App.get().getSendGpsLS(), "my.tenet");
+                LocationItem locationItem = new LocationItem(gpsTime, "0.0", "0.0", "0.0", App.get().getSendGpsLS(), "my.tenet");
 
                 listTmpLocations.add(locationItem);
                 LocationList locations = new LocationList(listTmpLocations);

@@ -163,10 +163,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
         ProfileDrawerItemHash profile = (ProfileDrawerItemHash)ProfilesList.get().getProfileByEmail(item.getLs());
         boolean isAuthorized = profile!=null && !TextUtils.isEmpty(profile.getHash().getText());
 
-        String salso = item.getSalso();
+        String saldo = item.getSaldo();
         // A balance counts as negative when its trimmed text starts with '-'. Warning colour is
         // used for that and for unauthorized widgets.
-        boolean isWarningSaldo = !TextUtils.isEmpty(salso) && salso.trim().startsWith("-");
+        boolean isWarningSaldo = !TextUtils.isEmpty(saldo) && saldo.trim().startsWith("-");
         int textColor = App.get().getResources().getColor(!isAuthorized || isWarningSaldo ? R.color.warning : R.color.white);
         boolean isSuccess = item.isSuccess();
         // Integer.decode accepts decimal, 0x/# hex and leading-0 octal. Non-numeric ids throw
@@ -198,7 +198,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             intent = getLsIntent(item.getLs(), widgetId, true);
 
             remoteViews.setViewVisibility(R.id.iconError, isSuccess?View.GONE:View.VISIBLE);
-            remoteViews.setTextViewText(R.id.saldo, item.getSalso() + " грн");
+            remoteViews.setTextViewText(R.id.saldo, item.getSaldo() + " грн");
             remoteViews.setViewVisibility(R.id.onPay, View.VISIBLE);
             remoteViews.setOnClickPendingIntent(R.id.onPay, intent);
 

@@ -343,9 +343,9 @@ public class ProfileDrawerItemHash extends AbstractDrawerItem<ProfileDrawerItemH
 
         // The balance is looked up by the email text; an item without email has none. A value
         // whose first non-blank character is "-" is shown in red, anything else in green.
-        String ball = email == null ? "" : UpdateWidgetSaldoTask.getSaldo(email.toString());
-        viewHolder.ballance.setText(ball);
-        viewHolder.ballance.setTextColor(ball.trim().startsWith("-") ? Color.RED : 0xFF008800);
+        String balance = email == null ? "" : UpdateWidgetSaldoTask.getSaldo(email.toString());
+        viewHolder.balance.setText(balance);
+        viewHolder.balance.setTextColor(balance.trim().startsWith("-") ? Color.RED : 0xFF008800);
 
         //call the onPostBindView method to trigger post bind view actions (like the listener to modify the item if required)
         onPostBindView(this, viewHolder.itemView);
@@ -417,7 +417,7 @@ public class ProfileDrawerItemHash extends AbstractDrawerItem<ProfileDrawerItemH
         private TextView email;
         private TextView hash;
         private TextView tempName;
-        private final TextView ballance;
+        private final TextView balance;
 
         private ViewHolder(View view) {
             super(view);
@@ -428,7 +428,7 @@ public class ProfileDrawerItemHash extends AbstractDrawerItem<ProfileDrawerItemH
             this.email = view.findViewById(R.id.material_drawer_email);
             this.hash = view.findViewById(R.id.material_drawer_hash);
             this.tempName = view.findViewById(R.id.temp_name);
-            this.ballance = view.findViewById(R.id.balance);
+            this.balance = view.findViewById(R.id.balance);
         }
 
     }

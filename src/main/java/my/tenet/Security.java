@@ -161,7 +161,7 @@ public class Security {
         INST = new Security();
         INST.mListener = listener;
         if (WITH_BIOMETRIC_PROMPT) {
-            withBiometricPropmt(a);
+            withBiometricPrompt(a);
         } else {
             withFingerprintManager(a , view);
         }
@@ -226,7 +226,7 @@ public class Security {
         };
     }
 
-    private static void withBiometricPropmt(FragmentActivity a) {
+    private static void withBiometricPrompt(FragmentActivity a) {
 
         BIO_PROMPT = createBiometricPrompt(a);
         BIO_PROMPT.authenticate( createPromptInfo() );

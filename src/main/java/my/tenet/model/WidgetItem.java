@@ -73,7 +73,7 @@ public class WidgetItem implements Parcelable {
 		return ls;
 	}
 
-	public String getSalso() {
+	public String getSaldo() {
 		return saldo;
 	}
 

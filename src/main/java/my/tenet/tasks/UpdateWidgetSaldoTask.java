@@ -39,7 +39,7 @@ public class UpdateWidgetSaldoTask extends AsyncTask<Void, String, Boolean>
 	 * Last known saldo per email text; getSaldo() returns "" for unknown emails.
 	 */
 	public static Map<String, String> lsSaldo = Collections.synchronizedMap(new HashMap<>());
-	public static Listeners.Runnners listenersSaldo  = new Listeners.Runnners();
+	public static Listeners.Runners listenersSaldo  = new Listeners.Runners();
 
 	private boolean forWidget = true;
 

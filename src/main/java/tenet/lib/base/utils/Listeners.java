@@ -105,7 +105,7 @@ public class Listeners<LISTENER> implements Iterable<LISTENER> {
         return this;
     }
 
-    public static class Runnners extends Listeners<Runnable> {
+    public static class Runners extends Listeners<Runnable> {
 
         public void notifyRun() {
             for (Runnable l : getList())
