@@ -345,7 +345,7 @@ public class ProfileDrawerItemHash extends AbstractDrawerItem<ProfileDrawerItemH
         // whose first non-blank character is "-" is shown in red, anything else in green.
         String balance = email == null ? "" : UpdateWidgetSaldoTask.getSaldo(email.toString());
         viewHolder.balance.setText(balance);
-        viewHolder.balance.setTextColor(balance.trim().startsWith("-") ? Color.RED : 0xFF008800);
+        viewHolder.balance.setTextColor(balance.trim().startsWith("-") ? Color.RED : Security.COLOR_GREEN);
 
         //call the onPostBindView method to trigger post bind view actions (like the listener to modify the item if required)
         onPostBindView(this, viewHolder.itemView);

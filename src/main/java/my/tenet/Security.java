@@ -2,6 +2,7 @@ package my.tenet;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -83,13 +84,13 @@ public class Security {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 // ignore the error caused by our own cancel after a successful authentication
-                if( errorCode == 10 && REMOVE_CANCEL ) {
+                if( errorCode == BiometricPrompt.ERROR_USER_CANCELED && REMOVE_CANCEL ) {
                     REMOVE_CANCEL = false;
                     return;
                 }
                 // ERROR_CANCELED calls no listener; the prompt counts as closed, so the next resume
                 // starts a new check.
-                if( errorCode == 5 ) {
+                if( errorCode == BiometricPrompt.ERROR_CANCELED ) {
                     BIO_PROMPT = null;
                     return;
                 }
@@ -198,7 +199,7 @@ public class Security {
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 // A check the system cancelled counts as ended, so the next resume starts a new
                 // one; the cancel of an older check leaves a newer one alone.
-                if( errorCode == 5 ) {
+                if( errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED ) {
                     if (INST.mCancel == signal) INST.mCancel = null;
                     return;
                 }

@@ -84,11 +84,11 @@ public class ConfigActivity extends BaseActivity implements ProfilesRecyclerAdap
     Log.d(LOG_TAG, "onActivityResult MainActivity.listProfiles.size" +
             " requestCode:" + requestCode + " resultCode:" + resultCode + " Activity.RESULT_OK:" + Activity.RESULT_OK);
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 7 && resultCode != Activity.RESULT_OK) {
+    if (requestCode == MainActivity.REQUEST_LOGIN && resultCode != Activity.RESULT_OK) {
       Log.d(LOG_TAG, "onActivityResult MainActivity.listProfiles.size " + ProfilesList.get().size());
       finish();
     }
-    if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == MainActivity.REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
       ProfilesList profilesList = ProfilesList.get();
       if (profilesList.size() == 1) {
         String LS = data.getStringExtra("LS");
