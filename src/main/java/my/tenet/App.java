@@ -135,10 +135,7 @@ public class App extends TenetApp {
     private static final String PAYMENT_HASH_GEN_STRING = "PAYMENT_HASH_SALT_PLACEHOLDER";
 
     private static String getPaymentHash(String id) {
-        String res = MD5_Hash(id + PAYMENT_HASH_GEN_STRING);
-
-
-        return res;
+        return MD5_Hash(id + PAYMENT_HASH_GEN_STRING);
     }
 
     private static String MD5_Hash(String s) {
@@ -151,9 +148,7 @@ public class App extends TenetApp {
         }
         m.update(s.getBytes(), 0, s.length());
 
-        String res = new BigInteger(1, m.digest()).toString(16);
-
-        return res;
+        return new BigInteger(1, m.digest()).toString(16);
     }
 
 

@@ -111,7 +111,7 @@ public class DesktopShortcuts {
         // Every shortcut, action ones included, carries the "profile" category.
         categories.add("profile");
 
-        return new ShortcutInfo.Builder(App.get(), (id))
+        return new ShortcutInfo.Builder(App.get(), id)
                 .setIcon(Icon.createWithResource(App.get(), iconRes))
                 .setShortLabel(shortLabel)
                 .setCategories(categories)

@@ -166,8 +166,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSound(defaultSoundUri)
                 .setContentIntent(mainPendingIntent);
 
-        ArrayList<Intent> intentArray =  new ArrayList<Intent>();
-        ArrayList<PendingIntent> pendingIntentArray =  new ArrayList();
+        ArrayList<Intent> intentArray =  new ArrayList<>();
+        ArrayList<PendingIntent> pendingIntentArray =  new ArrayList<>();
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

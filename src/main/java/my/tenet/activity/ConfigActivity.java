@@ -47,7 +47,7 @@ public class ConfigActivity extends BaseActivity implements ProfilesRecyclerAdap
 
     setContentView(R.layout.config_dialog);
 
-    mRecyclerView = (RecyclerView) findViewById(R.id.recycleLS);
+    mRecyclerView = findViewById(R.id.recycleLS);
     mRecyclerView.setHasFixedSize(true);
     RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
     mRecyclerView.setLayoutManager(layoutManager);

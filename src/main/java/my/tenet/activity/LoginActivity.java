@@ -28,7 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import my.tenet.ConnManager;
@@ -285,8 +284,7 @@ public class LoginActivity extends BaseActivity {
           NodeList descNodesHash = doc.getElementsByTagName("auth_hash");
           NodeList descNodesUserName = doc.getElementsByTagName("person");
           NodeList descNodesAuthType = doc.getElementsByTagName("auth_type");
-          NodeList descNodesEmail = doc.getElementsByTagName("email");
-          descNodesEmail = doc.getElementsByTagName("ls");
+          NodeList descNodesLs = doc.getElementsByTagName("ls");
           System.out.println("1request progress descNodes.item(0).getTextContent(): "+descNodes.item(0).getTextContent());
           if (descNodes.item(0).getTextContent().equals("OK")) {
             if (descNodesAuthType.getLength() > 0 && "2".equals(descNodesAuthType.item(0).getTextContent())) {
@@ -295,7 +293,7 @@ public class LoginActivity extends BaseActivity {
             String hash = descNodesHash.item(0).getTextContent();
             mProfile = new ProfileDrawerItemHash()
                     .withName(descNodesUserName.item(0).getTextContent())
-                    .withEmail(descNodesEmail.item(0).getTextContent())
+                    .withEmail(descNodesLs.item(0).getTextContent())
                     .withHash(hash);
             return AuthErr.OK;
           }
@@ -350,12 +348,6 @@ public class LoginActivity extends BaseActivity {
 
   public static Document parseXML(InputStream stream)
           throws Exception {
-    DocumentBuilderFactory objDocumentBuilderFactory = null;
-    DocumentBuilder objDocumentBuilder = null;
-    Document doc = null;
-    objDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
-    objDocumentBuilder = objDocumentBuilderFactory.newDocumentBuilder();
-    doc = objDocumentBuilder.parse(stream);
-    return doc;
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
   }
 }

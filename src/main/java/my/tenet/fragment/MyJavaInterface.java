@@ -29,7 +29,7 @@ class MyJavaInterface {
 		Log.d("JSIface", object.toString());
 	}
 	@JavascriptInterface
-	public void getDocText(String object) {
-		Log.d("JSIface", object.toString());
+	public void getDocText(String text) {
+		Log.d("JSIface", text);
 	}
 }

@@ -1,6 +1,5 @@
 package my.tenet.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LocationList {
@@ -15,12 +14,6 @@ public class LocationList {
 	 */
 	public LocationList(List<LocationItem> locationItems) {
 		this.locationItems = locationItems;
-
-		new ArrayList<LocationItem>() {
-			private void add(String time, String lat, String lng, String speed, String lss, String app) {
-				this.add(new LocationItem(time, lat, lng, speed, lss, app));
-			}
-		};
 	}
 
 	@Override

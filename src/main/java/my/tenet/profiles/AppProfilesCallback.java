@@ -12,8 +12,6 @@ import my.tenet.MyWidgetProvider;
 import my.tenet.tasks.RegisterTokenTask;
 import my.tenet.tasks.UnregisterTokenTask;
 
-import tenet.lib.base.utils.Listeners;
-
 /**
  * Holds the single handler and listener instance, both created by init(); the static methods below
  * must not run before init().
@@ -32,8 +30,8 @@ public class AppProfilesCallback
 
 	private AppProfilesCallback(ProfilesList profiles)
 	{
-		profiles.listenersAdd.registerTag(this, (Listeners.OnValueChanged<IProfile>) this::onProfileAdded);
-		profiles.listenersRemove.registerTag(this, (Listeners.OnValueChanged<IProfile>) this::onProfileRemoved);
+		profiles.listenersAdd.registerTag(this, this::onProfileAdded);
+		profiles.listenersRemove.registerTag(this, this::onProfileRemoved);
 	}
 
 	public void onProfileRemoved(IProfile profile)

@@ -240,7 +240,7 @@ public class ProfilesList extends ArrayList<IProfile>
 		for (int i = 0; i < size(); i++)
 		{
 			IProfile profile = get(i);
-			if (profile != null && ((ProfileDrawerItemHash) profile).getEmail().getText().equals(email))
+			if (profile != null && profile.getEmail().getText().equals(email))
 			{
 				return profile;
 			}

@@ -34,8 +34,7 @@ public class SendStatTask extends AsyncTask<Void, Void, Void>
 		{
 			// Values are inserted without URL encoding.
 			String url = URL_TEMPLATE.replace("[STAT_ID]", mStatId).replace("[ACTION]", mAction);
-			URL urlConnection = new URL(url);
-			URLConnection conn = urlConnection.openConnection();
+			URLConnection conn = new URL(url).openConnection();
 			InputStream is = conn.getInputStream();
 			String s = NetUtils.convertStreamToString(is);
 			MyLog.log(s);
