@@ -71,7 +71,7 @@ public class App extends TenetApp {
 
         MyFirebaseMessagingService.createNotificationChannel(mNotificationManager);
 
-        mFakeNotification = new NotificationCompat.Builder(this, MyFirebaseMessagingService.CHANNEL_ID)
+        mDefaultNotification = new NotificationCompat.Builder(this, MyFirebaseMessagingService.CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle("My tenet test");
 
@@ -214,9 +214,9 @@ public class App extends TenetApp {
         return get().mNotificationManager;
     }
 
-    NotificationCompat.Builder mFakeNotification;
+    NotificationCompat.Builder mDefaultNotification;
     public static final NotificationCompat.Builder getDefaultNotification() {
-        return get().mFakeNotification;
+        return get().mDefaultNotification;
     }
 
     private String mToken = "";

@@ -203,14 +203,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The LS parsed as an int is the notification id, so a newer push for the same LS replaces
         // the older one. A non-numeric or out-of-range LS falls back to 1.
-        int mId = NOTIFICATION_ID;
+        int notificationId = NOTIFICATION_ID;
 
         try {
-            mId = Integer.valueOf(ls);
+            notificationId = Integer.valueOf(ls);
         } catch (Throwable e) {
             e.printStackTrace();
         }
 
-        notificationManager.notify(mId, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 }

@@ -157,14 +157,14 @@ public class Security {
         }
 
         // The view must sit in a FragmentActivity, else this cast throws.
-        final FragmentActivity a = (FragmentActivity) view.getContext();
+        final FragmentActivity activity = (FragmentActivity) view.getContext();
         // Replaces any earlier instance, so a previous listener no longer receives results.
         INST = new Security();
         INST.mListener = listener;
         if (WITH_BIOMETRIC_PROMPT) {
-            withBiometricPrompt(a);
+            withBiometricPrompt(activity);
         } else {
-            withFingerprintManager(a , view);
+            withFingerprintManager(activity , view);
         }
 
         return INST;
@@ -183,8 +183,8 @@ public class Security {
         return manager.isHardwareDetected() && manager.hasEnrolledFingerprints();
     }
 
-    private static void withFingerprintManager(FragmentActivity a, SecureView view) {
-        FingerprintManagerCompat manager = FingerprintManagerCompat.from(a);
+    private static void withFingerprintManager(FragmentActivity activity, SecureView view) {
+        FingerprintManagerCompat manager = FingerprintManagerCompat.from(activity);
         INST.mCancel = new CancellationSignal();
         // There is no crypto object and the flags are 0. The new Handler binds to the calling
         // thread's looper, so this must be called from a looper thread.
@@ -227,9 +227,9 @@ public class Security {
         };
     }
 
-    private static void withBiometricPrompt(FragmentActivity a) {
+    private static void withBiometricPrompt(FragmentActivity activity) {
 
-        BIO_PROMPT = createBiometricPrompt(a);
+        BIO_PROMPT = createBiometricPrompt(activity);
         BIO_PROMPT.authenticate( createPromptInfo() );
 
     }

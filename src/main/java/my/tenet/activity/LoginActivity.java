@@ -120,8 +120,8 @@ public class LoginActivity extends BaseActivity {
       mPasswordView.requestFocusFromTouch();
     }
 
-    Button mSignInButton = findViewById(R.id.email_sign_in_button);
-    mSignInButton.setOnClickListener(
+    Button signInButton = findViewById(R.id.email_sign_in_button);
+    signInButton.setOnClickListener(
             new View.OnClickListener() {
               @Override
               public void onClick(View view) {
@@ -308,11 +308,11 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPostExecute(final AuthErr success) {
+    protected void onPostExecute(final AuthErr result) {
       if(mDestroyed) return;
       mAuthTask = null;
       showProgress(false);
-      if (success.isOk()) {
+      if (result.isOk()) {
           System.out.println("!!!onBackPressed: RESULT_OK MyTenetService.lastIP :" + GpsPointsSender.lastIP);
           GpsPointsSender.lastIP="0.0.0.0";
           Intent intent = new Intent();
@@ -331,8 +331,8 @@ public class LoginActivity extends BaseActivity {
       }
 
       int errorMsgId;
-      if(success == AuthErr.NO_ADMIN) errorMsgId =  R.string.error_no_admin_login;
-      else if(success == AuthErr.NET_ERROR)
+      if(result == AuthErr.NO_ADMIN) errorMsgId =  R.string.error_no_admin_login;
+      else if(result == AuthErr.NET_ERROR)
         errorMsgId = ConnManager.get().isConnected() ? R.string.error_loading : R.string.err_no_internet;
       else errorMsgId = R.string.error_incorrect_password;
       setError(getString(errorMsgId), null);

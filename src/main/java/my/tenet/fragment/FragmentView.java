@@ -60,7 +60,7 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 	private Handler mHandler;
 	private WebView wv;
 	public static String curHash = "", curURL;
-	private String mPaySumma;
+	private String mPaySum;
 	FrameLayout fl_main;	// layout fragmentview
 
 
@@ -160,7 +160,7 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 		showError(msg, iconId, 0);
 	}
 
-	private void showError(CharSequence msg, int iconId, int icon2) {
+	private void showError(CharSequence msg, int iconId, int actionIconId) {
 		// An empty message clears the error view; only a real error hides the splash and the
 		// progress bar.
 		boolean noerror = TextUtils.isEmpty(msg);
@@ -175,7 +175,7 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 		if(iconId != 0)
 			mErrorView.setIcon(iconId);
 		// An action icon of 0 falls back to the refresh icon.
-		mErrorView.setActionIcon(icon2 == 0 ? R.drawable.ic_refresh : icon2);
+		mErrorView.setActionIcon(actionIconId == 0 ? R.drawable.ic_refresh : actionIconId);
 	}
 
 	/* Меняет visibility вебвью */
@@ -248,18 +248,18 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 			}
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1)
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl)
             {
                 webView.stopLoading();
                 mError = true;
 				// Automatic retry is armed only when the error happened offline; online errors are
 				// reported to analytics instead.
 				mAutoRetryOnConnect = !ConnManager.get().isConnected();
-				processError(i, s, s1);
+				processError(errorCode, description, failingUrl);
 				if(!mAutoRetryOnConnect)
 					Analytics.sendEvent("HttpError", "error_data", 
-						"Code: "+i+"; Description: "+s+"; Url: "+s1);
-				MyLog.d("WVLoad", "Errr:" + s1);
+						"Code: "+errorCode+"; Description: "+description+"; Url: "+failingUrl);
+				MyLog.d("WVLoad", "Errr:" + failingUrl);
 			}
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon)
@@ -298,9 +298,9 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 				if(deferredJump){
 					// mGoToPage is cleared before gotoPage() runs, so the deferred jump happens
 					// only once.
-					final String tmpPref = mGoToPage;
+					final String page = mGoToPage;
 					mGoToPage = null;
-					gotoPage(tmpPref, mPaySumma, url);
+					gotoPage(page, mPaySum, url);
 				}
 				else if(!mError){
 					showViews(false);
@@ -376,18 +376,18 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 	public boolean isError() {
 		return mError;
 	}
-	void processError(int i, String s, String s1) {
+	void processError(int errorCode, String description, String failingUrl) {
 		String msg;
 		int icon;
 		if(ConnManager.get().isConnected()) {
 			// Connect and host-lookup errors while online mean the server could not be reached;
 			// other codes are shown as numbers.
-			if(i == WebViewClient.ERROR_CONNECT || i == WebViewClient.ERROR_HOST_LOOKUP) {
+			if(errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
 				msg = App.str(R.string.err_server_connect);
 				icon = R.drawable.ic_err_no_connect;
 			}
 			else {
-				msg = App.str(R.string.err_web_code)+" "+i;
+				msg = App.str(R.string.err_web_code)+" "+errorCode;
 				icon = R.drawable.ic_error;
 			}
 		}
@@ -412,9 +412,9 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 	private boolean mLoadEventProcessed = false;
 
 	private void checkNeedSetPaySum() {
-		if(!TextUtils.isEmpty(mPaySumma)) {
+		if(!TextUtils.isEmpty(mPaySum)) {
 			// Экранируем сумму для вставки в JS-строку
-			final String sum = mPaySumma.replace("\\", "\\\\").replace("'", "\\'");
+			final String sum = mPaySum.replace("\\", "\\\\").replace("'", "\\'");
 			// The delay gives the page time to create the P10_PAY_SUM field; the sum is used once
 			// and then cleared.
 			wv.postDelayed(() -> {
@@ -422,7 +422,7 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 				wv.evaluateJavascript(script, null);
 			}, 500);
 		}
-		mPaySumma = null;
+		mPaySum = null;
 	}
 
 	public void refresh() {
@@ -453,19 +453,19 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 		}
 		MyLog.log("tmpPref: url " + url);
 
-		String tmp = App.makeUrl(R.string.url_site_dev_pref);
-		int from = url.indexOf(tmp);
+		String prefix = App.makeUrl(R.string.url_site_dev_pref);
+		int from = url.indexOf(prefix);
 		if(from < 0)
 			return url;
 
-		String tmp1 = url.substring(0, from + tmp.length());
+		String head = url.substring(0, from + prefix.length());
 		// The search starts one character past the prefix, so the old page part is at least one
 		// character long.
-		int to = url.indexOf(':', tmp1.length()+1);
+		int to = url.indexOf(':', head.length()+1);
 		if(to < 0)
 			return url;
 		
-		return tmp1 + page + url.substring(to, url.length());
+		return head + page + url.substring(to, url.length());
 	}
 
 	public void gotoPayment(){
@@ -474,7 +474,7 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 	}
 
 	private void gotoPage(String pageName, String paySum, String currentUrl) {
-		mPaySumma = paySum;
+		mPaySum = paySum;
 		// With no current URL the page is only remembered; onPageFinished() switches to it after
 		// the first page loads.
 		if(TextUtils.isEmpty(currentUrl)) {
@@ -552,8 +552,8 @@ public class FragmentView extends Fragment implements ConnManager.OnConnectionCh
 		else {
 			String curUrl = getWebView().getUrl();
 			if(!TextUtils.isEmpty(curUrl) && !ABOUT_BLANK.equals(curUrl)) {
-				Uri cururi = Uri.parse(curUrl);
-				String p = cururi.getQueryParameter("p");
+				Uri curUri = Uri.parse(curUrl);
+				String p = curUri.getQueryParameter("p");
 				if(p != null) {
 					// Pages whose "p" parameter starts with these prefixes are not reloaded on
 					// resume.

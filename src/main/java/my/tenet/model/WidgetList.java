@@ -76,12 +76,12 @@ public class WidgetList {
 	/**
 	 * A null ls applies to all widgets. Nothing is saved because progressVisible is transient.
 	 */
-	public void setProgressVisible(String ls, boolean b) {
+	public void setProgressVisible(String ls, boolean visible) {
 		for (WidgetItem wi : getList()) {
 			if (ls != null && !ls.equals(wi.getLs())) {
 				continue;
 			}
-			wi.setProgressVisible(b);
+			wi.setProgressVisible(visible);
 		}
 	}
 

@@ -93,20 +93,20 @@ public class ProfilesList extends ArrayList<IProfile>
 			// positions.
 			if (TextUtils.isEmpty(data)) continue;
 			// The temp name is last and keeps any colon typed into it.
-			String sa[] = data.split(":", 4);
-			String name = sa[0];
-			String email = sa[1];
-			String hash = sa[2];
-			String tempName = sa.length > 3 ? sa[3] : "";
+			String parts[] = data.split(":", 4);
+			String name = parts[0];
+			String email = parts[1];
+			String hash = parts[2];
+			String tempName = parts.length > 3 ? parts[3] : "";
 			// A literal "null" temp name is treated as no temp name.
 			if (tempName.equals("null")) tempName = "";
 			if (!TextUtils.isEmpty(tempName))
 			{
 				// Strips every leading "tempName - " prefix from the name, so "Home - Home - main"
 				// with temp name "Home" becomes "main".
-				String acc = tempName + " - ";
-				while (name.startsWith(acc))
-					name = name.substring(acc.length());
+				String prefix = tempName + " - ";
+				while (name.startsWith(prefix))
+					name = name.substring(prefix.length());
 			}
 
 			final ProfileDrawerItemHash curProfile = new ProfileDrawerItemHash()

@@ -84,10 +84,10 @@ public class UpdateWidgetSaldoTask extends AsyncTask<Void, String, Boolean>
 	List<IProfile> profiles = new ArrayList<>(ProfilesList.get());
 
 	@Override
-	protected void onProgressUpdate(String... v)
+	protected void onProgressUpdate(String... values)
 	{
-		super.onProgressUpdate(v);
-		String ls = v[0];
+		super.onProgressUpdate(values);
+		String ls = values[0];
 		// Runs started by loadEmptySaldos() leave widgets untouched here.
 		if (forWidget)
 		{

@@ -20,7 +20,7 @@ import tenet.lib.base.utils.Listeners;
  * Digit keypad whose real input lives in mPinText, while mPinCode may show only asterisks.
  */
 public class PinCodeEnterView extends RelativeLayout {
-    private final TextView descript;
+    private final TextView mDescription;
     private Runnable mOnApply;
     private ViewGroup mLettersLayout;
     private final ProgressBar mProgress;
@@ -37,12 +37,12 @@ public class PinCodeEnterView extends RelativeLayout {
     public PinCodeEnterView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.pin_code_layout, this, true);
-        descript = findViewById(R.id.title);
+        mDescription = findViewById(R.id.title);
         mProgress = findViewById(R.id.loadProgress);
         // Keeps the progress bar drawn above the keypad children while loading.
         mProgress.bringToFront();
         setLoad(false);
-        OnClickListener list = v -> {
+        OnClickListener keyListener = v -> {
             // A key appends its own label text, so each button's text is exactly what gets
             // entered.
             String code = ((TextView) v).getText().toString();
@@ -50,15 +50,15 @@ public class PinCodeEnterView extends RelativeLayout {
         };
         // Only direct children are scanned. Buttons inside mLettersLayout are wired separately,
         // and any other Button becomes a key.
-        for (int indx = getChildCount() - 1; indx >= 0; indx--) {
-            View v = getChildAt(indx);
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View v = getChildAt(i);
             if (v.getId() == R.id.pinCode) {
                 mPinCode = (TextView) v;
             } else if (v.getId() == R.id.mLettersLayout) {
                 mLettersLayout = (ViewGroup) v;
-                for (int indx2 = mLettersLayout.getChildCount() - 1; indx2 >= 0; indx2--) {
-                    View butt = mLettersLayout.getChildAt(indx2);
-                    butt.setOnClickListener(list);
+                for (int j = mLettersLayout.getChildCount() - 1; j >= 0; j--) {
+                    View button = mLettersLayout.getChildAt(j);
+                    button.setOnClickListener(keyListener);
                 }
             } else if (v.getId() == R.id.but_clear) {
                 v.setOnClickListener(view -> {
@@ -72,7 +72,7 @@ public class PinCodeEnterView extends RelativeLayout {
             } else if (v.getId() == R.id.but_apply) {
                 v.setOnClickListener(view -> onApply());
             } else if (v instanceof Button) {
-                v.setOnClickListener(list);
+                v.setOnClickListener(keyListener);
             }
         }
         mPinCode.setText("");
@@ -191,8 +191,8 @@ public class PinCodeEnterView extends RelativeLayout {
 
     }
 
-    public TextView getDescript() {
-        return descript;
+    public TextView getDescription() {
+        return mDescription;
     }
 
     public void setOnTextChangedListener(Listeners.OnValueChanged<String> onTextChangedListener) {

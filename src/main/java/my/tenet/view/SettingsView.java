@@ -56,9 +56,9 @@ public class SettingsView extends FrameLayout {
 
     private void onClickSetNotifs(View view) {
         // Assumes the context is MainActivity. This view closes before the page changes.
-        MainActivity mainV = (MainActivity) getContext();
-        mainV.onBackPressed();
-        mainV.gotoPage("6");
+        MainActivity mainActivity = (MainActivity) getContext();
+        mainActivity.onBackPressed();
+        mainActivity.gotoPage("6");
     }
 
     private void onLangItemSelected(View view, int position) {
