@@ -24,7 +24,7 @@ import my.tenet.tasks.UpdateWidgetSaldoTask;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the cabinet page in MainActivity; its WebViewClient driven as the engine would. */
+/** The cabinet page in MainActivity; its WebViewClient driven as the engine would. */
 @RunWith(RobolectricTestRunner.class)
 public class CabinetTest {
     ActivityController<MainActivity> ac;

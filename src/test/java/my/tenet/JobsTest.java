@@ -19,7 +19,7 @@ import my.tenet.profiles.ProfilesList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the alarm job sending a GPS point on a new IP, and the boot receiver. */
+/** The alarm job sending a GPS point on a new IP, and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 

@@ -28,7 +28,7 @@ import my.tenet.view.SecureView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the PIN / fingerprint lock over MainActivity and its security settings. */
+/** The PIN / fingerprint lock over MainActivity and its security settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
     ActivityController<MainActivity> ac;

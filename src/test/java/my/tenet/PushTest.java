@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push messages (issue 7): notifications per stored LS, opening the app from them, a new token. */
+/** Push messages: notifications per stored LS, opening the app from them, a new token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String NOTIF = "{\"title\":\"Tenet\",\"text\":\"Pay now\",\"bigtext\":\"Your balance is low\","

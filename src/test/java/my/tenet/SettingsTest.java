@@ -17,7 +17,7 @@ import my.tenet.profiles.ProfilesList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: settings over MainActivity: language and the notifications page. */
+/** Settings over MainActivity: language and the notifications page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

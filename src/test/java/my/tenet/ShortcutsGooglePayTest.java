@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Launcher shortcuts and Google Pay from the cabinet (issue 10). */
+/** Launcher shortcuts and Google Pay from the cabinet. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutsGooglePayTest {
 

@@ -30,7 +30,7 @@ import static android.appwidget.AppWidgetManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the balance widget, Robolectric's AppWidgetManager as its host, balances from the stand-in. */
+/** The balance widget, Robolectric's AppWidgetManager as its host, balances from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private static final AtomicInteger tasks = new AtomicInteger();
