@@ -104,8 +104,8 @@ public class ConfigActivity extends BaseActivity implements ProfilesRecyclerAdap
     super.onResume(); // Always call the superclass method first
 
     String[] myDataset = getDataSet();
-    ProfilesRecyclerAdapter mAdapter = new ProfilesRecyclerAdapter(myDataset, this);
-    mRecyclerView.setAdapter(mAdapter);
+    ProfilesRecyclerAdapter adapter = new ProfilesRecyclerAdapter(myDataset, this);
+    mRecyclerView.setAdapter(adapter);
   }
 
   @Override

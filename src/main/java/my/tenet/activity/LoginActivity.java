@@ -267,8 +267,7 @@ public class LoginActivity extends BaseActivity {
               .replace("[PASSWORD]", NetUtils.enc(mPassword));
 
       try {
-        URL obj_url = new URL(url);
-        HttpsURLConnection urlConnection = (HttpsURLConnection) obj_url.openConnection();
+        HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url).openConnection();
         urlConnection.setSSLSocketFactory(new TLSSocketFactory());
         urlConnection.setRequestMethod("GET");
         urlConnection.setRequestProperty("Content-length", "0");
